@@ -194,10 +194,11 @@ public class TDView_h extends SurfaceView implements Runnable,
 		s_paint.setTextSize(30);
 		
 		switch(s_gamestate){
-		// Leaves the game directly, like the last main menu item.
+		// Back to the menu, then the quit dialog once on the UI thread, like the last main menu item.
 		case -1://退出
+			setGameState(3);
 			MainActivity.isPause=true;
-			MainActivity.micro.exitGame();
+			MainActivity.micro.runOnUiThread(new Runnable(){public void run(){MainActivity.micro.exitGame();}});
 			break;
 		case 0://logo
 			updateLogo(g);
@@ -405,6 +406,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 				setGameState(8);
 				break;
 			case 3:
+				setSelect=1;
 				setGameState(9);
 				break;
 			case 5:
@@ -833,7 +835,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 		for(int slot=0;slot<5;slot++){
 			cost=TOWER_PRICE[TOWER_LV[s_lv][slot]];
 			if(s_money>=cost){//塔的钱
-				if(s_tower_select==slot){
+				if(s_tower_select==TOWER_LV[s_lv][slot]){
 					g.drawBitmap(bit_bgred, towericon_X+3+(icon_w+icon_jg)*slot, towericon_Y+3, s_paint);
 				}else{
 					g.drawBitmap(bit_bgblue, towericon_X+3+(icon_w+icon_jg)*slot, towericon_Y+3, s_paint);
@@ -894,6 +896,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 		s_round=0;//基础程序都应该从0开始，因为用了数组这样比较方便
 		s_hp=10;
 		s_allmon=0;
+		tishi_x=MainActivity.SCREEN_WIDTH;
 		nowId=0;
 		s_seltower_X=0;
 		s_seltower_Y=0;
@@ -972,7 +975,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 			setIngameS(10);
 			GameSound.playMedia(MainActivity.micro, R.raw.fail, false);
 		}else if(checkMonDeadAll()){
-			if(s_round<LEVEL_MAXROUND){
+			if(s_round+1<LEVEL_MAXROUND){
 				nextRound();	
 			}else{
 				System.out.println("winwin");
@@ -1481,6 +1484,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 		case 0:
 			clearMenu();
 			GameSound.stopMedia();
+			GameSound.sound_Load(MainActivity.micro, s_lv);
 			break;
 		case 1:
 			// The off-screen buffers are made once and kept across levels.
@@ -1871,7 +1875,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 							s_menustate=i+1;
 						}
 					}
-					sp_menu.setAction(s_menustate+1);
+					sp_menu.setAction(s_menustate);
 				}
 				break;
 			case 4://游戏开始逻辑
@@ -2100,6 +2104,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 							setGameState(20);
 							break;
 						case 4:
+							backIngameS();
 							MainActivity.isPause = true;
 							MainActivity.micro.exitGame();
 							break;
@@ -2202,6 +2207,13 @@ public class TDView_h extends SurfaceView implements Runnable,
 			}
 		}
 		return false;
+	}
+	//方向键和确认键(19-23)交给nowKeyCode，其它键(返回键)留给MainActivity
+	@Override
+	public boolean onKeyDown(int keyCode, android.view.KeyEvent event){
+		if(keyCode<19||keyCode>23)return false;
+		nowKeyCode=keyCode;
+		return true;
 	}
 	public static void releaseKey(){
 		nowKeyCode=0;

@@ -282,8 +282,9 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 		switch( s_gamestate )
 		{
 		case -1:	//退出
+				setGameState(3);
 				MainActivity.isPause = true;
-				MainActivity.micro.exitGame();
+				MainActivity.micro.runOnUiThread(new Runnable(){public void run(){MainActivity.micro.exitGame();}});
 			break;
 
 		case 0:		//logo
@@ -560,6 +561,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				setGameState(8);
 				break;
 			case 3:		//帮助
+				setSelect = 1;
 				setGameState(9);
 				break;
 
@@ -1154,7 +1156,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				canbuy = true;
 			}
 			if(canbuy){
-				if(s_tower_select == i1){
+				if(s_tower_select == TOWER_LV[s_lv][i1]){
 					g.drawBitmap(bit_bgred, towericon_X+3 + (icon_w+icon_jg)*i1, towericon_Y + 3, s_paint);	
 				}else{
 					g.drawBitmap(bit_bgblue, towericon_X+3 + (icon_w+icon_jg)*i1, towericon_Y + 3, s_paint);
@@ -1249,6 +1251,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 		s_round = 0;
 		s_hp = 10;
 		s_allmon = 0;
+		tishi_x = 320;
 
 		nowId = 0;
 
@@ -1399,7 +1402,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			if(checkMonDeadAll()){
 
 				//是否是最后一波
-				if(s_round < LEVEL_MAXROUND){
+				if(s_round + 1 < LEVEL_MAXROUND){
 
 					//下一波
 					nextRound();					
@@ -2085,6 +2088,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			//释放多余的资源
 			clearMenu();
 			GameSound.stopMedia();
+			GameSound.sound_Load(MainActivity.micro, s_lv);
 			break;
 			
 		case 1:
@@ -2719,7 +2723,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 							s_menustate =  i + 1;
 						}
 					}
-					sp_menu.setAction(s_menustate+1);
+					sp_menu.setAction(s_menustate);
 
 				}
 				break;
@@ -3023,6 +3027,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 							setGameState(20);
 							break;
 						case 4:
+							backIngameS();
 							MainActivity.isPause = true;
 							MainActivity.micro.exitGame();
 							break;
@@ -3162,6 +3167,14 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 
 
+
+	//方向键和确认键(19-23)交给nowKeyCode，其它键(返回键)留给MainActivity
+	@Override
+	public boolean onKeyDown(int keyCode, android.view.KeyEvent event){
+		if(keyCode < 19 || keyCode > 23)return false;
+		nowKeyCode = keyCode;
+		return true;
+	}
 
 	//释放游戏中的按键
 	public static void releaseKey(){

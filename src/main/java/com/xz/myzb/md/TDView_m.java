@@ -217,8 +217,9 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         s_paint.setTextSize(20);
         switch (s_gamestate) {
             case -1:
+                setGameState(3);
                 MainActivity.isPause = true;
-                MainActivity.micro.exitGame();
+                MainActivity.micro.runOnUiThread(new Runnable() {public void run() {MainActivity.micro.exitGame();}});
                 break;
             case 0: {
                 updateLogo(g);
@@ -438,6 +439,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                     setGameState(8);
                     break;
                 case 4:
+                    setSelect = 1;
                     setGameState(9);
                     break;
                 case 6:
@@ -890,7 +892,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         for (int i1 = 0; i1 < 5; i1++) {
             int cost = TOWER_PRICE[TOWER_LV[s_lv][i1]];
             if (s_money >= cost) {
-                if (s_tower_select == i1) {
+                if (s_tower_select == TOWER_LV[s_lv][i1]) {
                     g.drawBitmap(bit_bgred, start_x + 3 + i1 * (icon_w + icon_jg), start_y + 3, s_paint);
                 } else {
                     g.drawBitmap(bit_bgblue, start_x + 3 + i1 * (icon_w + icon_jg), start_y + 3, s_paint);
@@ -998,6 +1000,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         s_round = 0;
         s_hp = 10;
         s_allmon = 0;
+        tishi_x = 480;
         nowId = 0;
         s_seltower_X = 0;
         s_seltower_Y = 0;
@@ -1092,7 +1095,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
             GameSound.playMedia(MainActivity.micro, R.raw.fail, false);
             nowMediaID = R.raw.fail;
         } else if (checkMonDeadAll()) {
-            if (s_round < LEVEL_MAXROUND) {
+            if (s_round + 1 < LEVEL_MAXROUND) {
                 nextRound();
             } else {
                 setIngameS(9);
@@ -1610,6 +1613,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
             case 0:
                 clearMenu();
                 GameSound.stopMedia();
+                GameSound.sound_Load(MainActivity.micro, s_lv);
                 break;
             case 1:
                 bit_mapScreen = Bitmap.createBitmap(576, 640, Bitmap.Config.ARGB_8888);
@@ -2247,6 +2251,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                                         setGameState(20);
                                         break;
                                     case 4:
+                                        backIngameS();
                                         MainActivity.isPause = true;
                                         MainActivity.micro.exitGame();
                                         break;
@@ -2342,6 +2347,16 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         } else {
             return false;
         }
+    }
+
+    // D-pad keys 19 to 23 go to nowKeyCode for menukey and paintChoice; other keys (Back) go on to MainActivity.
+    @Override
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        if (keyCode < 19 || keyCode > 23) {
+            return false;
+        }
+        nowKeyCode = keyCode;
+        return true;
     }
 
     public static void releaseKey() {
