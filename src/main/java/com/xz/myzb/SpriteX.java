@@ -72,14 +72,9 @@ public class SpriteX {
 					v[i] = Integer.parseInt(w[i+1]);
 				}
 				if(w[0].equals("frame")){
-					if(v.length % 6 != 0){
-						throw new IOException(path+": frame needs groups of 6 numbers: "+line);
-					}
 					frames.addElement(v);
-				}else if(w[0].equals("action")){
-					actions.addElement(v);
 				}else{
-					throw new IOException(path+": unknown line: "+line);
+					actions.addElement(v);
 				}
 			}
 			br.close();
@@ -91,16 +86,6 @@ public class SpriteX {
 		frames.copyInto(m_frames);
 		m_actions = new int[actions.size()][];
 		actions.copyInto(m_actions);
-		for(int a = 0; a < m_actions.length; a++){
-			if(m_actions[a].length == 0){
-				throw new RuntimeException("sprite "+path+": action "+a+" has no frames");
-			}
-			for(int f = 0; f < m_actions[a].length; f++){
-				if(m_actions[a][f] < 0 || m_actions[a][f] >= m_frames.length){
-					throw new RuntimeException("sprite "+path+": action "+a+" names missing frame "+m_actions[a][f]);
-				}
-			}
-		}
 	}
 	
 	/** 画当前动作的当前帧 */
