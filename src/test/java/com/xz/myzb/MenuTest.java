@@ -126,6 +126,15 @@ public class MenuTest {
 		assertEquals(level, g.i("s_lv"));
 	}
 
+	/** The main menu sprite's action: the row it lights. */
+	int lit() {
+		try {
+			return ((SpriteX) g.view.getField("sp_menu").get(phone.view)).getAction();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	void press(int code) {
 		phone.key(ACTION_DOWN, code);
 		g.frame();
@@ -225,6 +234,7 @@ public class MenuTest {
 		for (int i = 0; i < 4; i++) {
 			row(i);
 			assertEquals(states[i], state());
+			assertEquals("the touched row is lit", g.i("s_menustate"), lit());
 			close();
 			assertEquals(3, state());
 		}
@@ -354,9 +364,16 @@ public class MenuTest {
 		int first = g.i("s_menustate");
 		press(KEYCODE_DPAD_DOWN);
 		assertEquals(first + 1, g.i("s_menustate"));
+		assertEquals("the chosen row is lit", first + 1, lit());
 		press(KEYCODE_DPAD_UP);
 		press(KEYCODE_DPAD_UP);
 		assertEquals("wraps to exit", first + 4, g.i("s_menustate"));
+		press(KEYCODE_DPAD_CENTER);
+		g.frames(3);
+		assertEquals("one quit dialog", 1, ShadowAlertDialog.getShownDialogs().size());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3, state());
+		assertFalse(MainActivity.isPause);
 		press(KEYCODE_DPAD_DOWN);
 		press(KEYCODE_DPAD_DOWN);
 		press(KEYCODE_DPAD_CENTER);

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the game in Robolectric on one screen and plays the given steps, then writes
  * what the screen shows to target/play-WIDTHxHEIGHT.png.
- * mvn -q test -Dtest=Play -Dscreen=800x480 -Dtaps="3000;60,450;3000;400,240" -Dmillis=3000
+ * mvn -q test -Dtest=Play -Dscreen=800x480 -Dtaps="4000;30,450;6000;400,240" -Dmillis=3000
  * Steps, separated by ';': "x,y" a tap, "x1,y1-x2,y2" a drag, "kCODE" a key (KeyEvent code),
  * a plain number waits that many milliseconds. millis is how long the game runs after the last step.
  */
