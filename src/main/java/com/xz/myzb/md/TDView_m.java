@@ -2621,7 +2621,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                 c = sh.lockCanvas();
                 this.onDraw(c);
                 // The wave tip scrolls left 5 px per frame while playing and stops at -1000;
-                // nextRound resets it to 480.
+                // nextRound and initGame reset it to 480.
                 if (s_gamestate == 4 && !MainActivity.isPause) {
                     if (tishi_x > -1000) {
                         tishi_x -= 5;
