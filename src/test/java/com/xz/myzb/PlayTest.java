@@ -98,9 +98,13 @@ public class PlayTest {
 
 	/** Level 1 as the level select starts it (s_lv, then state 21), skipping the menu path that levelSelect plays. */
 	void play() {
+		play(0);
+	}
+
+	void play(int lv) {
 		launch();
 		assertTrue(g.until("s_gamestate", 1, 400));
-		g.set("s_lv", 0);
+		g.set("s_lv", lv);
 		g.call("setGameState", 21);
 		assertTrue(g.until("s_gamestate", 4, 100));
 		g.frame();
@@ -213,6 +217,7 @@ public class PlayTest {
 		final List<String> texts = new ArrayList<>();
 		final List<Float> xs = new ArrayList<>();
 		final Set<Bitmap> bitmaps = new HashSet<>();
+		final java.util.Map<Bitmap, Float> bx = new java.util.HashMap<>();
 
 		Rec(Bitmap b) {
 			super(b);
@@ -228,6 +233,7 @@ public class PlayTest {
 		@Override
 		public void drawBitmap(Bitmap b, float x, float y, Paint p) {
 			bitmaps.add(b);
+			bx.put(b, x);
 			super.drawBitmap(b, x, y, p);
 		}
 
@@ -290,17 +296,19 @@ public class PlayTest {
 		assertTrue(r.x("本波怪") < x0);
 	}
 
-	// Job 8: build from the shop onto buildable tiles; a drop on the road and an unaffordable icon do nothing.
+	// Job 8, on level 2: build from the shop onto buildable tiles; a drop on the road and an unaffordable icon do nothing.
 	@Test
 	public void buildTower() {
-		play();
-		int type = ((int[][]) k("TOWER_LV"))[0][4];
+		play(1);
+		int type = ((int[][]) k("TOWER_LV"))[1][4];
 		int price = ((int[]) k("TOWER_PRICE"))[type];
 		int money = g.i("s_money");
 		List<int[]> ok = cells(1);
 		phone.touch(0, MotionEvent.ACTION_DOWN, shop(4)[0], shop(4)[1]);
 		assertEquals(4, g.i("s_ingamestate")); // placing
 		assertEquals(type, g.i("s_tower_select"));
+		Rec placing = draw(); // the placed tower's slot is the one lit red
+		assertEquals(placing.bx.get(((Bitmap[]) g.get("bit_towernow"))[type]) + 3, placing.bx.get((Bitmap) g.get("bit_bgred")), 0);
 		phone.touch(0, MotionEvent.ACTION_MOVE, ok.get(0)[2] + 32, ok.get(0)[3] + 64);
 		phone.touch(0, MotionEvent.ACTION_UP, ok.get(0)[2] + 32, ok.get(0)[3] + 64);
 		assertEquals(1, towers().size());
@@ -326,7 +334,7 @@ public class PlayTest {
 		phone.touch(0, MotionEvent.ACTION_UP, p[0], p[1]);
 		Bitmap[] not = (Bitmap[]) g.get("bit_towernot");
 		Rec r = draw();
-		for (int t2 : ((int[][]) k("TOWER_LV"))[0]) assertTrue(r.bitmaps.contains(not[t2]));
+		for (int t2 : ((int[][]) k("TOWER_LV"))[1]) assertTrue(r.bitmaps.contains(not[t2]));
 	}
 
 	// Job 9: a tap on a tower opens upgrade / sell; upgrading takes the price, not when unaffordable or at the top; selling pays.

@@ -329,6 +329,7 @@ public class WaveTest {
 		assertEquals(0, g.i("s_round"));
 		assertEquals(10, g.i("s_hp"));
 		assertEquals(((int[]) k("LEVEL_START_MONEY"))[1], g.i("s_money"));
+		assertTrue("the wave hint scrolls in from the right again", g.i("tishi_x") > phone.width - 100);
 		// after the sixth level, the menu
 		g.set("s_lockchoice", 6); // as if all were open
 		load(5);
