@@ -95,6 +95,13 @@ public class Game {
 		return i(field) == value;
 	}
 
+	/** Loads level lv as the level select starts it (s_lv, then state 21), up to play (state 4). */
+	public void level(int lv) {
+		set("s_lv", lv);
+		call("setGameState", 21);
+		if (!until("s_gamestate", 4, 100)) throw new AssertionError("level " + lv + " did not load");
+	}
+
 	public Object get(String name) {
 		try {
 			Field f = view.getDeclaredField(name);

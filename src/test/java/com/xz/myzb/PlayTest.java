@@ -104,9 +104,7 @@ public class PlayTest {
 	void play(int lv) {
 		launch();
 		assertTrue(g.until("s_gamestate", 1, 400));
-		g.set("s_lv", lv);
-		g.call("setGameState", 21);
-		assertTrue(g.until("s_gamestate", 4, 100));
+		g.level(lv);
 		g.frame();
 	}
 

@@ -44,9 +44,7 @@ public class RulesTest {
 	void level(int lv) {
 		g = new Game(size);
 		assertTrue(g.until("s_gamestate", 1, 300));
-		g.set("s_lv", lv);
-		g.call("setGameState", 21);
-		assertTrue(g.until("s_gamestate", 4, 100));
+		g.level(lv);
 	}
 
 	String pkg() {

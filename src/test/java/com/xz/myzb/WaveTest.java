@@ -60,9 +60,7 @@ public class WaveTest {
 
 	/** Level lv as level select starts it (s_lv, state 21); PlayTest plays that path by touch. */
 	void load(int lv) {
-		g.set("s_lv", lv);
-		g.call("setGameState", 21);
-		assertTrue(g.until("s_gamestate", 4, 100));
+		g.level(lv);
 		g.frame();
 		Arrays.fill(was, false);
 	}
