@@ -19,6 +19,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Process;
@@ -177,6 +180,25 @@ public class MenuTest {
 		return white(x + 30, y + f.getHeight() / 5, x + f.getWidth() - 30, y + f.getHeight() - 20);
 	}
 
+	/** The text of one frame's lines that are drawn whole inside the canvas's clip, in order. */
+	String shownText() {
+		StringBuilder b = new StringBuilder();
+		Canvas screen = phone.canvas;
+		phone.canvas = new Canvas(phone.screen) {
+			@Override
+			public void drawText(String t, int start, int end, float x, float y, Paint p) {
+				Rect c = getClipBounds();
+				Paint.FontMetrics m = p.getFontMetrics();
+				if (x >= c.left && x + p.measureText(t, start, end) <= c.right && y + m.ascent >= c.top && y + m.descent <= c.bottom)
+					b.append(t, start, end);
+				super.drawText(t, start, end, x, y, p);
+			}
+		};
+		g.frame();
+		phone.canvas = screen;
+		return b.toString();
+	}
+
 	/** Every opaque pixel of the tick is on the screen at the sound on (or off) row. */
 	boolean tick(boolean on) {
 		Bitmap d = bmp("bit_duigou");
@@ -187,7 +209,7 @@ public class MenuTest {
 		return true;
 	}
 
-	/** A public field of the view (its thread t1, its sprites). */
+	/** A public field of the view (its thread t1, its sprites, its TDCONST data). */
 	Object get(String field) {
 		try {
 			return phone.view.getClass().getField(field).get(phone.view);
@@ -292,6 +314,8 @@ public class MenuTest {
 		g.frame();
 		assertTrue("wrapped", g.i("strHang") > 1);
 		assertTrue(frameText() > 0);
+		String[] page = ((String[][]) get("STR_HELP"))[1];
+		assertEquals("every paragraph whole in the frame", String.join("", page), shownText());
 		phone.drag(w / 2, h / 2 + 40, w / 2, h / 2 - 40);
 		assertEquals("tab 1 does not scroll", 0, g.i("ff_y"));
 		Bitmap f = bmp("bit_menufrm");

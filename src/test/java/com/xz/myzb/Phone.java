@@ -29,7 +29,8 @@ import java.io.IOException;
 public class Phone implements SurfaceHolder {
 	public final int width, height;
 	public final Bitmap screen;
-	final Canvas canvas;
+	/** What the view draws on; a test may put a recording canvas over the same screen. */
+	Canvas canvas;
 	public ActivityController<MainActivity> controller;
 	public MainActivity activity;
 	public SurfaceView view;

@@ -42,8 +42,8 @@ public class PlayTest {
 	// Touch points per size (ld, md, hd), centres of the boxes in each view's onTouchEvent.
 	static final int[][] MENU_START = {{160, 60}, {220, 95}, {400, 142}};      // main menu row "start"
 	static final int[][] LEVEL_CELL = {{80, 80, 80}, {132, 110, 105}, {230, 155, 170}}; // level 1 centre, pitch
-	// pause, menu; ld's menu box (47-77) overlaps shop slot 0 (from towericon_X - 7 = 55), so ld taps its left edge
-	static final int[][] ICONS = {{15, 227, 51, 227}, {20, 300, 65, 300}, {24, 452, 110, 452}};
+	// pause, menu
+	static final int[][] ICONS = {{15, 227, 62, 227}, {20, 300, 65, 300}, {24, 452, 110, 452}};
 
 	final String size;
 	final int z;
@@ -187,13 +187,15 @@ public class PlayTest {
 		tapAt(t[2] + 32, t[3] + 32);
 	}
 
-	/** The upgrade button, 8 px right of the tile, and the sell button, 8 px left (drawupsail). */
+	/** The upgrade button, 8 px right of the tile, and the sell button, 8 px left, where drawupsail draws them. */
 	void tapUpgrade(int[] t) {
-		tapAt(t[2] + 72 + icon().getWidth() / 2, t[3] + icon().getHeight() / 2);
+		Bitmap b = (Bitmap) g.get("bit_shengji");
+		tapAt(t[2] + 72 + b.getWidth() / 2, t[3] + b.getHeight() / 2);
 	}
 
 	void tapSell(int[] t) {
-		tapAt(t[2] - 8 - icon().getWidth() / 2, t[3] + icon().getHeight() / 2);
+		Bitmap b = (Bitmap) g.get("bit_sail");
+		tapAt(t[2] - 8 - b.getWidth() / 2, t[3] + b.getHeight() / 2);
 	}
 
 	/** 0 the pause icon, 1 the menu icon. */
@@ -422,6 +424,11 @@ public class PlayTest {
 		menuRow(0);
 		assertEquals(1, g.i("s_ingamestate"));
 		assertFalse(MainActivity.isPause);
+		int t = ((int[]) g.get("s_Alltime"))[2];
+		g.frame();
+		assertEquals("the countdown runs", t + 1, ((int[]) g.get("s_Alltime"))[2]);
+		tapTower(cells(1).get(0));
+		assertEquals("no tower armed", 0, towers().size());
 		boolean sound = GameSound.s_sound;
 		menuRow(2);
 		assertEquals(!sound, GameSound.s_sound);
@@ -435,7 +442,7 @@ public class PlayTest {
 		assertFalse(MainActivity.isPause);
 		assertEquals(4, g.i("s_gamestate"));
 		assertEquals(1, g.i("s_ingamestate"));
-		int t = ((int[]) g.get("s_Alltime"))[2];
+		t = ((int[]) g.get("s_Alltime"))[2];
 		g.frame();
 		assertEquals(t + 1, ((int[]) g.get("s_Alltime"))[2]);
 		build(4, cells(1).get(0));
