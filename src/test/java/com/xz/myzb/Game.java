@@ -112,6 +112,15 @@ public class Game {
 		}
 	}
 
+	/** A public field of the view, static or its own: its TDCONST data, thread t1, sprites, map. */
+	public Object field(String name) {
+		try {
+			return view.getField(name).get(phone.view);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public int i(String name) {
 		return ((Number) get(name)).intValue();
 	}

@@ -131,11 +131,7 @@ public class MenuTest {
 
 	/** The main menu sprite's action: the row it lights. */
 	int lit() {
-		try {
-			return ((SpriteX) g.view.getField("sp_menu").get(phone.view)).getAction();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return ((SpriteX) g.field("sp_menu")).getAction();
 	}
 
 	void press(int code) {
@@ -209,15 +205,6 @@ public class MenuTest {
 		return true;
 	}
 
-	/** A public field of the view (its thread t1, its sprites, its TDCONST data). */
-	Object get(String field) {
-		try {
-			return phone.view.getClass().getField(field).get(phone.view);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/**
 	 * Job 1: logo, loading, the prompt ("是": sound and menu music on), welcome, a tap, the menu.
 	 * Mistakes: a tap off both answers, a tap before the welcome is ready.
@@ -239,7 +226,7 @@ public class MenuTest {
 		assertTrue(music());
 		phone.tap(w / 2, h / 2);
 		g.frames(2);
-		assertEquals("a tap before the welcome is ready", 0, ((SpriteX) get("sp_wel0")).getAction());
+		assertEquals("a tap before the welcome is ready", 0, ((SpriteX) g.field("sp_wel0")).getAction());
 		waitTouch();
 		phone.tap(w / 2, h / 2);
 		assertTrue(g.until("s_gamestate", 3, 300));
@@ -314,7 +301,7 @@ public class MenuTest {
 		g.frame();
 		assertTrue("wrapped", g.i("strHang") > 1);
 		assertTrue(frameText() > 0);
-		String[] page = ((String[][]) get("STR_HELP"))[1];
+		String[] page = ((String[][]) g.field("STR_HELP"))[1];
 		assertEquals("every paragraph whole in the frame", String.join("", page), shownText());
 		phone.drag(w / 2, h / 2 + 40, w / 2, h / 2 - 40);
 		assertEquals("tab 1 does not scroll", 0, g.i("ff_y"));
@@ -450,11 +437,11 @@ public class MenuTest {
 			assertFalse(GameSound.mp_Game.isPlaying());
 			phone.controller.resume();
 			phone.activity.onWindowFocusChanged(true);
-			Thread t = (Thread) get("t1");
+			Thread t = (Thread) g.field("t1");
 			assertTrue(t.isAlive());
 			assertTrue(music());
 			phone.activity.onWindowFocusChanged(true);
-			assertSame("one thread", t, get("t1"));
+			assertSame("one thread", t, g.field("t1"));
 			phone.controller.pause();
 			t.join(5000);
 			assertFalse("onPause ends the thread", t.isAlive());
@@ -465,7 +452,7 @@ public class MenuTest {
 			phone.controller.pause();
 			phone.controller.resume();
 			phone.activity.onWindowFocusChanged(true);
-			Thread t2 = (Thread) get("t1");
+			Thread t2 = (Thread) g.field("t1");
 			assertNotSame(t, t2);
 			assertTrue(t2.isAlive());
 			assertFalse("no menu music in play", GameSound.mp_Game.isPlaying());

@@ -113,20 +113,8 @@ public class PlayTest {
 		assertTrue((Boolean) g.get("isCanTouch"));
 	}
 
-	Object k(String name) {
-		try {
-			return g.view.getField(name).get(null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	Map map() {
-		try {
-			return (Map) g.view.getField("s_map").get(phone.view);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (Map) g.field("s_map");
 	}
 
 	static int inv(Object o, String name) {
@@ -152,7 +140,7 @@ public class PlayTest {
 
 	/** Tiles {column, row, screen x, screen y} of map value v, on screen with room for the upgrade / sell buttons. */
 	List<int[]> cells(int v) {
-		int[][] a = ((int[][][]) k("MAP_ARRAY"))[g.i("s_lv")];
+		int[][] a = ((int[][][]) g.field("MAP_ARRAY"))[g.i("s_lv")];
 		Map m = map();
 		int iw = icon().getWidth();
 		List<int[]> l = new ArrayList<>();
@@ -276,19 +264,19 @@ public class PlayTest {
 	@Test
 	public void playScreen() {
 		enterLevel1ByMenu();
-		assertEquals(((int[]) k("LEVEL_START_MONEY"))[0], g.i("s_money"));
+		assertEquals(((int[]) g.field("LEVEL_START_MONEY"))[0], g.i("s_money"));
 		assertEquals(10, g.i("s_hp"));
 		assertEquals(0, g.i("s_round"));
 		Rec r = draw();
-		int waves = ((int[][][]) k("LEVLE_MON_START_TL"))[0].length;
+		int waves = ((int[][][]) g.field("LEVLE_MON_START_TL"))[0].length;
 		assertTrue(r.texts.contains("波数:1 / " + waves));
-		int time = ((int[]) k("LEVEL_TIME"))[0];
+		int time = ((int[]) g.field("LEVEL_TIME"))[0];
 		assertTrue(r.texts.contains("离怪物到达的时间还有：" + time + "秒"));
 		String hint = r.find("本波怪");
-		String name = ((String[]) k("MONTER_NAME"))[0];
+		String name = ((String[]) g.field("MONTER_NAME"))[0];
 		assertEquals("本波怪地面单位" + name + "，将要发起进攻！下波怪地面单位" + name + "，请做好准备！", hint);
 		Bitmap[] now = (Bitmap[]) g.get("bit_towernow");
-		for (int t : ((int[][]) k("TOWER_LV"))[0]) assertTrue(r.bitmaps.contains(now[t]));
+		for (int t : ((int[][]) g.field("TOWER_LV"))[0]) assertTrue(r.bitmaps.contains(now[t]));
 		float x0 = r.x("本波怪");
 		g.frames(40);
 		r = draw();
@@ -300,8 +288,8 @@ public class PlayTest {
 	@Test
 	public void buildTower() {
 		play(1);
-		int type = ((int[][]) k("TOWER_LV"))[1][4];
-		int price = ((int[]) k("TOWER_PRICE"))[type];
+		int type = ((int[][]) g.field("TOWER_LV"))[1][4];
+		int price = ((int[]) g.field("TOWER_PRICE"))[type];
 		int money = g.i("s_money");
 		List<int[]> ok = cells(1);
 		phone.touch(0, MotionEvent.ACTION_DOWN, shop(4)[0], shop(4)[1]);
@@ -334,16 +322,16 @@ public class PlayTest {
 		phone.touch(0, MotionEvent.ACTION_UP, p[0], p[1]);
 		Bitmap[] not = (Bitmap[]) g.get("bit_towernot");
 		Rec r = draw();
-		for (int t2 : ((int[][]) k("TOWER_LV"))[1]) assertTrue(r.bitmaps.contains(not[t2]));
+		for (int t2 : ((int[][]) g.field("TOWER_LV"))[1]) assertTrue(r.bitmaps.contains(not[t2]));
 	}
 
 	// Job 9: a tap on a tower opens upgrade / sell; upgrading takes the price, not when unaffordable or at the top; selling pays.
 	@Test
 	public void upgradeSell() {
 		play();
-		int type = ((int[][]) k("TOWER_LV"))[0][4];
-		int price = ((int[]) k("TOWER_PRICE"))[type], up = price - price / 4; // upgrade price, sell a quarter of it
-		assertEquals(2, ((int[]) k("TOWER_MAX_LEVEL"))[type]);
+		int type = ((int[][]) g.field("TOWER_LV"))[0][4];
+		int price = ((int[]) g.field("TOWER_PRICE"))[type], up = price - price / 4; // upgrade price, sell a quarter of it
+		assertEquals(2, ((int[]) g.field("TOWER_MAX_LEVEL"))[type]);
 		List<int[]> ok = cells(1);
 		int[] a = ok.get(0), b = ok.get(1);
 		build(4, a);
@@ -451,7 +439,7 @@ public class PlayTest {
 		assertEquals(24, g.i("s_gamestate"));
 		assertTrue(g.until("s_gamestate", 4, 100));
 		assertEquals(0, towers().size());
-		assertEquals(((int[]) k("LEVEL_START_MONEY"))[0], g.i("s_money"));
+		assertEquals(((int[]) g.field("LEVEL_START_MONEY"))[0], g.i("s_money"));
 		g.frame();
 		menuRow(3);
 		assertEquals(20, g.i("s_gamestate"));

@@ -65,14 +65,6 @@ public class WaveTest {
 		Arrays.fill(was, false);
 	}
 
-	Object k(String name) {
-		try {
-			return g.view.getField(name).get(null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static final HashMap<String, AccessibleObject> members = new HashMap<>();
 
 	/** A package-private getter (or, with '.', a private field) of a Monster, Tower or SpriteX. */
@@ -93,13 +85,13 @@ public class WaveTest {
 	}
 
 	int[][] map() {
-		return ((int[][][]) k("MAP_ARRAY"))[g.i("s_lv")];
+		return ((int[][][]) g.field("MAP_ARRAY"))[g.i("s_lv")];
 	}
 
 	/** The road tiles {column, row} from the start to the goal, walked as Monster.checkDir walks it. */
 	List<int[]> road() {
 		int[][] m = map();
-		int[] t = ((int[][]) k("LEVEL_MON_START_XY"))[g.i("s_lv")];
+		int[] t = ((int[][]) g.field("LEVEL_MON_START_XY"))[g.i("s_lv")];
 		int x = t[0], y = t[1], px = -1, py = -1;
 		List<int[]> l = new ArrayList<>();
 		l.add(new int[]{x, y});
@@ -160,10 +152,10 @@ public class WaveTest {
 			p = new int[]{g.i("towericon_X") + slot * tw - 7 + tw / 2, g.i("towericon_Y") + th / 2};
 		}
 		int n = towers().size(), money = g.i("s_money");
-		int type = ((int[][]) k("TOWER_LV"))[g.i("s_lv")][slot];
+		int type = ((int[][]) g.field("TOWER_LV"))[g.i("s_lv")][slot];
 		phone.drag(p[0], p[1], t[0] * 64 + 32, t[1] * 64 + 40);
 		assertEquals(n + 1, towers().size());
-		assertEquals(money - ((int[]) k("TOWER_PRICE"))[type], g.i("s_money"));
+		assertEquals(money - ((int[]) g.field("TOWER_PRICE"))[type], g.i("s_money"));
 	}
 
 	/** Taps the first of the five towers built on tiles l whose upgrade button is on screen, then that button. */
@@ -220,7 +212,7 @@ public class WaveTest {
 			assertEquals(added + 1, now);
 			if (added > 0) assertEquals(15.5, frame - lastSpawn, 0.5);
 			lastSpawn = frame;
-			int[] s = ((int[][]) k("LEVEL_MON_START_XY"))[g.i("s_lv")];
+			int[] s = ((int[][]) g.field("LEVEL_MON_START_XY"))[g.i("s_lv")];
 			assertEquals(s[0], inv(mon[added], "getX") / 64);
 			assertEquals(s[1], inv(mon[added], "getY") / 64);
 		}
@@ -285,13 +277,13 @@ public class WaveTest {
 			assertEquals(0, g.i("s_allmon"));
 		}
 		// the countdown: LEVEL_TIME[0] seconds (of 1024 ms) of 33 ms frames, then the wave
-		assertEquals(((int[]) k("LEVEL_TIME"))[0] * 1024 / 33, n, 2);
+		assertEquals(((int[]) g.field("LEVEL_TIME"))[0] * 1024 / 33, n, 2);
 		assertEquals(2, g.i("s_ingamestate"));
 		// the mistake: a tap on the road, where no tower stands, opens nothing
 		phone.tap(road.get(0)[0] * 64 + 32, road.get(0)[1] * 64 + 32);
 		assertEquals(2, g.i("s_ingamestate"));
 		// waves until some were killed and some got through; each ends when all its monsters are gone
-		int[][] tl = ((int[][][]) k("LEVLE_MON_START_TL"))[0];
+		int[][] tl = ((int[][][]) g.field("LEVLE_MON_START_TL"))[0];
 		int round = 0, gone = 0;
 		for (n = 0; n < 9000 && (kills == 0 || lost == 0 || g.i("s_allmon") != 0); n++) {
 			step();
@@ -326,7 +318,7 @@ public class WaveTest {
 		assertEquals(1, g.i("s_lv"));
 		assertEquals(0, g.i("s_round"));
 		assertEquals(10, g.i("s_hp"));
-		assertEquals(((int[]) k("LEVEL_START_MONEY"))[1], g.i("s_money"));
+		assertEquals(((int[]) g.field("LEVEL_START_MONEY"))[1], g.i("s_money"));
 		assertTrue("the wave hint scrolls in from the right again", g.i("tishi_x") > phone.width - 100);
 		// after the sixth level, the menu
 		g.set("s_lockchoice", 6); // as if all were open
@@ -367,8 +359,8 @@ public class WaveTest {
 		start(true);
 		assertPlaying(R.raw.menubg, true);
 		ShadowSoundPool pool = shadowOf(GameSound.game_soundPool);
-		int[][] shop = (int[][]) k("TOWER_LV");
-		int[][][] waves = (int[][][]) k("LEVLE_MON_START_TL");
+		int[][] shop = (int[][]) g.field("TOWER_LV");
+		int[][][] waves = (int[][][]) g.field("LEVLE_MON_START_TL");
 		boolean dead = false, end = false;
 		for (int lv = 0; lv < 6; lv++) {
 			load(lv);
