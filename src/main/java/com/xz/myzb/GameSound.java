@@ -140,6 +140,7 @@ public class GameSound {
 				}else{
 					System.out.println("fffffffffffff");
 					mp_Game.reset();
+					mp_Game.release();
 					mp_Game = MediaPlayer.create(context, id);
 					mp_Game.setLooping(loop);
 					mp_Game.start();

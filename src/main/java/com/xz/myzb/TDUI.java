@@ -37,7 +37,7 @@ public class TDUI {
 	}
 	public final static void fillRoundRect(Canvas g, int x1, int y1,int w, int h, int arc1,int arc2){
 		p.setStyle(Style.FILL);
-		RectF rectF = new RectF(x1,y1,w,h);
+		RectF rectF = new RectF(x1,y1,x1+w,y1+h);
 		g.drawRoundRect(rectF, arc1, arc2, p);
 	}
 	public final static void fillArc(Canvas g,int x,int y,int w){

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Arrays;
@@ -220,10 +221,12 @@ public class MenuTest {
 		assertTrue("prompt drawn", white(0, h - 40, 40, h) > 0 && white(w - 40, h - 40, w, h) > 0);
 		phone.tap(w / 2, h / 2);
 		assertEquals("a tap off both answers", 1, state());
+		MediaPlayer first = GameSound.mp_Game;
 		phone.tap(10, h - 10);
 		assertEquals(2, state());
 		assertTrue(GameSound.s_sound);
 		assertTrue(music());
+		assertEquals("the player replaced is released", ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		phone.tap(w / 2, h / 2);
 		g.frames(2);
 		assertEquals("a tap before the welcome is ready", 0, ((SpriteX) g.field("sp_wel0")).getAction());
@@ -239,6 +242,8 @@ public class MenuTest {
 	@Test
 	public void mainMenu() {
 		menu(false);
+		phone.tap(5, 5);
+		assertEquals("a tap off the rows opens nothing", 3, state());
 		int[] states = {7, 8, 9, 10};
 		for (int i = 0; i < 4; i++) {
 			row(i);

@@ -311,6 +311,10 @@ public class PlayTest {
 		assertEquals(money - price, g.i("s_money"));
 		assertEquals(1, g.i("s_ingamestate"));
 		assertEquals(-1, g.i("s_tower_select"));
+		int tw = shop(1)[0] - shop(0)[0], edge = shop(0)[0] + tw - tw / 2; // pressed on the edge two boxes share, dropped on the road: placing ends
+		phone.drag(edge, shop(0)[1], cells(0).get(0)[2] + 32, cells(0).get(0)[3] + 64);
+		g.frame();
+		assertEquals(1, g.i("s_ingamestate"));
 		build(4, ok.get(1));
 		build(4, ok.get(2));
 		assertEquals(3, towers().size());
@@ -435,6 +439,10 @@ public class PlayTest {
 		assertEquals(t + 1, ((int[]) g.get("s_Alltime"))[2]);
 		build(4, cells(1).get(0));
 		assertEquals(1, towers().size());
+		tapTower(cells(1).get(0)); // the menu over a tower's menu: resume goes back to play
+		assertEquals(6, g.i("s_ingamestate"));
+		menuRow(0);
+		assertEquals(1, g.i("s_ingamestate"));
 		menuRow(1);
 		assertEquals(24, g.i("s_gamestate"));
 		assertTrue(g.until("s_gamestate", 4, 100));

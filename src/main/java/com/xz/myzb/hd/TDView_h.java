@@ -1908,6 +1908,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 								MainActivity.SCREEN_HEIGHT - bit_set.getHeight(),
 								bit_set.getWidth(), bit_set.getHeight(),
 								X, Y)) {
+							if (s_ingamestate == 6) backIngameS();
 							setIngameS(11);
 							MainActivity.isPause = true;
 						}
@@ -1980,7 +1981,8 @@ public class TDView_h extends SurfaceView implements Runnable,
 				}
 				break;
 			case 3://游戏菜单
-				if(isCanTouch){
+				// Only a release on the selected row opens it.
+				if(isCanTouch&&pointTouch(MainActivity.SCREEN_W_HALF-135,MainActivity.SCREEN_HEIGHT-(6-s_menustate)*75,275,75,X,Y)){
 					switch(s_menustate){
 					case 1:
 						setGameState(7);

@@ -115,7 +115,7 @@ public class Monster implements TDCONST{
 	}
 	int getSpeed(){
 	//得到速度
-		int v=m_speed|(m_level);
+		int v=m_speed+(m_level);
 		if(m_isslow!=0){
 			//减速的速度
 			v=m_slow*v/100;

@@ -2749,6 +2749,8 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 								s_seltower_Y = Y - 32 ;
 								s_tower_select = TOWER_LV [s_lv][i];
 								setIngameS(4);
+								// On the edge two boxes share, the left one is taken.
+								break;
 
 							}
 						}	
@@ -2757,11 +2759,13 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 				//暂停菜单
 				if(s_ingamestate != 11){
-					// The bottom-left button toggles pause. The settings button opens the pause
+					// The bottom-left button toggles pause. The settings button closes an open
+					// tower menu, so that resuming does not come back to it, then opens the pause
 					// menu (state 11) and pauses.
 					if( pointTouch(0, 212 , 30 , 30, X , Y) ){
 						MainActivity.isPause = !MainActivity.isPause;
 					}else if( pointTouch(8+bit_start.getWidth()+15, 212 , 30 , 30, X , Y) ){
+						if(s_ingamestate == 6) backIngameS();
 						setIngameS(11);
 						MainActivity.isPause = true;
 					}
@@ -2843,7 +2847,8 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				break;
 				//游戏菜单的点击
 			case 3:
-				if(isCanTouch){
+				// Only a release on the selected row opens it.
+				if(isCanTouch && pointTouch(90, 240-(6-s_menustate)*40, 140, 40, X, Y)){
 
 					switch(s_menustate){
 					case 1:		//开始游戏

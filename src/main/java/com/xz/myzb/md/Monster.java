@@ -124,7 +124,7 @@ public class Monster implements TDCONST{
 	}
 
 	int getSpeed() {
-		int v = m_speed|m_level;
+		int v = m_speed+m_level;
 		if(m_isslow != 0){
 			// m_slow is a percentage, so 50 halves the speed.
 			v = m_slow*v/100;

@@ -2013,6 +2013,8 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                                         s_seltower_Y = Y - 32;
                                         s_tower_select = TOWER_LV[s_lv][i];
                                         setIngameS(4);
+                                        // On the edge two boxes share, the left one is taken.
+                                        break;
                                     }
                                 }
                             }
@@ -2024,6 +2026,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                             if (pointTouch(0, 280, 40, 4 * 10, X, Y)) {
                                 MainActivity.isPause = !MainActivity.isPause;
                             } else if (pointTouch(45, 280, 40, 4 * 10, X, Y)) {
+                                if (s_ingamestate == 6) backIngameS();
                                 setIngameS(11);
                                 MainActivity.isPause = true;
                             }
@@ -2110,7 +2113,8 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                     }
                     break;
                     case 3: {
-                        if (isCanTouch) {
+                        // Only a release on the selected row opens it.
+                        if (isCanTouch && pointTouch(130, 320 - (7 - s_menustate) * 50, 180, 50, X, Y)) {
                             switch (s_menustate) {
                                 case 2://进入游戏
                                     setGameState(7);
