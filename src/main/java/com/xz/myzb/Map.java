@@ -170,6 +170,13 @@ public class Map {
 				}
 			}
 		}
+		for(int k=0;k<MAP_GRADE;k++){
+			try {
+				is[k].close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public int getOffX(){

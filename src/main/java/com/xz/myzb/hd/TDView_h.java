@@ -36,7 +36,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 	public static Canvas screen_canvas;
 	static Canvas game_canvas;
 	public static Paint s_paint=new Paint();
-	public static boolean flag=false;//控制绘制线程循环
+	public static volatile boolean flag=false;//控制绘制线程循环
 	static int s_delay=0;
 	static int nowKeyCode=0;
 	public static int s_gamestate=0;
@@ -2434,7 +2434,8 @@ public class TDView_h extends SurfaceView implements Runnable,
 	}
 	/**
 	 * Starts a new draw thread each time the surface appears; surfaceDestroyed ends its loop by
-	 * clearing flag.
+	 * clearing flag and waits for it. The interrupt wakes it from LoadSound.load(), which would
+	 * otherwise set flag again.
 	 */
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -2445,5 +2446,10 @@ public class TDView_h extends SurfaceView implements Runnable,
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		flag=false;
+		t1.interrupt();
+		try{
+			t1.join();
+		}catch(InterruptedException e){
+		}
 	}
 }

@@ -32,7 +32,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 	public static Context ct;			//上下文UI
 
 	public SurfaceHolder sh;			//SurfaceHolder画板
-	public boolean flag = false;		//线程停止标记
+	public volatile boolean flag = false;		//线程停止标记
 	public Thread t1;					//定义线程
 	public static Paint s_paint = new Paint();		//画笔
 
@@ -3482,7 +3482,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			Canvas c = null;
 			s_frameTimer = System.currentTimeMillis();
 			// Any exception, including drawing into a null canvas when lockCanvas fails, is
-			// swallowed and the loop goes on. The finally block still posts any canvas that was
+			// printed and the loop goes on. The finally block still posts any canvas that was
 			// locked.
 			try {
 				c = sh.lockCanvas();
@@ -3510,6 +3510,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 				}
 				Thread.sleep(temp);
 			} catch (Exception ex) {
+				ex.printStackTrace();
 			} finally{
 				if (c != null) {
 					sh.unlockCanvasAndPost(c);
@@ -3532,8 +3533,12 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i("test", "-----------exit-----------");
-		// The loop exits after finishing its current frame.
+		// The loop exits after finishing its current frame, and the surface waits for that.
 		flag = false;
+		try {
+			t1.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 }

@@ -25,7 +25,7 @@ import java.util.Vector;
 public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Callback, TDCONST {
 
     public Thread t1 = null;
-    public boolean flag = false;
+    public volatile boolean flag = false;
     public SurfaceHolder sh = null;
     public static Context ct = null;
     public static Paint s_paint = new Paint();//画笔
@@ -2643,6 +2643,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                 }
                 Thread.sleep(temp);
             } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 if (c != null) {
                     sh.unlockCanvasAndPost(c);
@@ -2656,8 +2657,8 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
     }
 
     /**
-     * A new thread starts each time the surface is created. surfaceDestroyed clears flag, so the
-     * old loop ends after its current frame.
+     * A new thread starts each time the surface is created. surfaceDestroyed clears flag and waits
+     * for the old loop to end after its current frame.
      */
     public void surfaceCreated(SurfaceHolder holder) {
         t1 = new Thread(this);//创建一个线程
@@ -2668,6 +2669,10 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i("test", "-----------exit-----------");
         flag = false;
+        try {
+            t1.join();
+        } catch (InterruptedException e) {
+        }
     }
 
 
