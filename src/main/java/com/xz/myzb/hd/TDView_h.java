@@ -331,14 +331,14 @@ public class TDView_h extends SurfaceView implements Runnable,
 	 * so strHang=3.
 	 */
 	public static void drawStaticStr(Canvas g,String s,int color,int starty,int startx,int endx){
-		int x=(short)((endx-startx)/30);//每行字数
+		int x=(endx-startx)/30;//每行字数
 		int length=s.length();
-		int hang=(short)(length/x);
+		int hang=length/x;
 		s_paint.setColor(color);
 		for(int i=0;i<hang;i++){
 			g.drawText(s, (i)*x+0,x+(i)*x, startx,i*31+starty, s_paint);
 		}
-		if((byte)(length%x==0?0:1)==1){
+		if(length%x!=0){
 			g.drawText(s, hang*x, length, startx, hang*31+starty, s_paint);
 			strHang=hang+1;
 		}else{
@@ -1045,8 +1045,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 				}
 			}
 		}
-		String montertype=monType[0]+monType[1]+monType[2]+monType[3]+monType[4]+monType[5];
-		return montertype;
+		return monType[0]+monType[1]+monType[2]+monType[3]+monType[4]+monType[5];
 	}
 	String checkNextMonType(){
 		String []monnextType={"","","","","",""};
@@ -1061,8 +1060,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 				}
 			}
 		}
-		String montertype=monnextType[0]+monnextType[1]+monnextType[2]+monnextType[3]+monnextType[4]+monnextType[5];
-		return montertype;
+		return monnextType[0]+monnextType[1]+monnextType[2]+monnextType[3]+monnextType[4]+monnextType[5];
 	}
 	/**
 	 * Names the next wave only if one exists, since checkNextMonType reads s_round+1.
@@ -1837,16 +1835,14 @@ public class TDView_h extends SurfaceView implements Runnable,
 	 * or non-positive value leaves s_lockchoice unchanged. commit writes synchronously.
 	 */
 	public static void shared(boolean save){
-		int[] r = new int[1];
 		SharedPreferences sp=MainActivity.micro.getSharedPreferences("TD", 0);
 		if(save){
 			System.out.println("存档");
-			r[0] = s_lockchoice; 
-			sp.edit().putInt("level",r[0]).commit();
+			sp.edit().putInt("level",s_lockchoice).commit();
 		}else{
 			System.out.println("读档");
-			if(sp.getInt("level", r[0])>0){
-				s_lockchoice = sp.getInt("level", r[0]);
+			if(sp.getInt("level", 0)>0){
+				s_lockchoice = sp.getInt("level", 0);
 			}							
 		}					
 	}

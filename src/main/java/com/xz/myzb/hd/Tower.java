@@ -141,7 +141,6 @@ public class Tower implements TDCONST {
 			} else
 				m_slowatt = 100;
 
-			m_attackbound = m_attackbound;
 			m_attackbound = getAttRD(m_level);
 			m_price = getPrice(m_level);
 		}
@@ -358,9 +357,7 @@ public class Tower implements TDCONST {
 				setTowerAction(0);
 
 				TDView_h.sp_effect.paint(g, baoex, baoey);
-				boolean a = TDView_h.sp_effect.nextFrame2();
-
-				if (a) {
+				if (TDView_h.sp_effect.nextFrame2()) {
 					m_state = 2;
 					
 				}
@@ -455,9 +452,7 @@ public class Tower implements TDCONST {
 				setTowerAction(0);
 
 				TDView_h.sp_effect.paint(g, baoex, baoey);
-				boolean a = TDView_h.sp_effect.nextFrame2();
-
-				if (a) {
+				if (TDView_h.sp_effect.nextFrame2()) {
 					m_state = 2;
 				}
 
@@ -470,9 +465,7 @@ public class Tower implements TDCONST {
 				setTowerAction(0);
 
 				TDView_h.sp_effect.paint(g, baoex, baoey);
-				boolean a = TDView_h.sp_effect.nextFrame2();
-
-				if (a) {
+				if (TDView_h.sp_effect.nextFrame2()) {
 					m_state = 5;
 				}
 
@@ -563,9 +556,7 @@ public class Tower implements TDCONST {
 	void attackAim() {
 
 		if (getBuild()) {
-			boolean isbao = false;
-
-			isbao = m_bullet.fire();
+			boolean isbao = m_bullet.fire();
 
 			aim();
 			int aim = getTrueAim();
@@ -584,9 +575,7 @@ public class Tower implements TDCONST {
 						return;
 					}
 
-					boolean die = false;
-
-					die = TDView_h.s_monster[aim].checkAlive(m_attack,
+					boolean die = TDView_h.s_monster[aim].checkAlive(m_attack,
 							m_slowatt, m_type);
 
 					if (die) {

@@ -473,9 +473,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			g.drawText(s, i*f_num, i*f_num+f_num, startx, (16 * i + starty), s_paint);
 		}
 
-		byte y = (byte) (len % f_num == 0 ? 0 : 1);
-
-		if (y == 1) {
+		if (len % f_num != 0) {
 			g.drawText(s, hang *f_num, len, startx,(16 * hang + starty), s_paint);
 			strHang = hang + 1;
 		} else {
@@ -730,8 +728,6 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 	void updateLogic(Canvas g){
 
 
-		long lastTime = System.currentTimeMillis();
-
 		// Rows 0 to 9 of 64 pixels cover the 640-pixel map canvas. Drawing row by row, monsters
 		// then towers then bullets, lets anything in a lower row overlap the row above.
 		for(int i = 0 ; i < 10 ; i++ ){
@@ -745,8 +741,6 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			//画塔的子弹
 			updateAll(g , 2 , i);	//r = 2
 		}
-
-		lastTime = System.currentTimeMillis() - lastTime;
 
 
 	}
@@ -1506,9 +1500,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			}
 		}
 		
-		String montertype = monType[0] + monType[1] + monType[2] + monType[3] + monType[4] +monType[5];
-		
-		return montertype;
+		return monType[0] + monType[1] + monType[2] + monType[3] + monType[4] +monType[5];
 	}
 	
 	
@@ -1532,9 +1524,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 			}
 		}
 		
-		String montertype = monnextType[0] + monnextType[1] + monnextType[2] + monnextType[3] + monnextType[4] +monnextType[5];
-		
-		return montertype;
+		return monnextType[0] + monnextType[1] + monnextType[2] + monnextType[3] + monnextType[4] +monnextType[5];
 	}
 	
 	
@@ -1597,8 +1587,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 	public static int checkMonNum(){
 
-		int num = s_allmon;
-		return num;
+		return s_allmon;
 	}
 
 
@@ -2687,18 +2676,16 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 	//存档的读取
 	public static void shared(boolean save){
-		int[] record = new int[1]; 
 		SharedPreferences sp = MainActivity.micro.getSharedPreferences("TD", Context.MODE_PRIVATE);
 		if(save){
 			System.out.println("存档");
-			record[0] = s_lockchoice;
-			sp.edit().putInt("level", record[0]).commit();
+			sp.edit().putInt("level", s_lockchoice).commit();
 		}else{
 			System.out.println("读档");
-			// A missing key returns the default record[0], which is 0, so s_lockchoice keeps 1.
+			// A missing key returns the default 0, so s_lockchoice keeps 1.
 			// Only a positive stored value is taken.
-			if(sp.getInt("level", record[0])>0){
-				s_lockchoice = sp.getInt("level", record[0]);
+			if(sp.getInt("level", 0)>0){
+				s_lockchoice = sp.getInt("level", 0);
 			}
 		}
 	}

@@ -196,19 +196,15 @@ public class Tower implements TDCONST {
 
 	// 获得攻击力
 	int getAtt() {
-		int att = 0;
 		// Each level adds half the base attack, and every second level adds the full base again.
 		// For base 20 at level 3 that is 20+30+20=70.
-		att = TOWER_ATTACK[m_type] + m_level * (TOWER_ATTACK[m_type] >> 1)
+		return TOWER_ATTACK[m_type] + m_level * (TOWER_ATTACK[m_type] >> 1)
 				+ (m_level >> 1) * TOWER_ATTACK[m_type];
-		return att;
 	}
 
 	int getAtt(int level) {
-		int att = 0;
-		att = TOWER_ATTACK[m_type] + (TOWER_ATTACK[m_type] >> 1) * level
+		return TOWER_ATTACK[m_type] + (TOWER_ATTACK[m_type] >> 1) * level
 				+ (level >> 1) * TOWER_ATTACK[m_type];
-		return att;
 
 	}
 
@@ -225,19 +221,15 @@ public class Tower implements TDCONST {
 
 	// 获得攻击范围
 	int getAttRD() {
-		int rd = 0;
 		// Integer division adds one tile only when level+1 reaches the max level. With a max of 4,
 		// only level 3 gains range.
-		rd = TOWER_ATTACK_ROUND[m_type] + (m_level + 1)
+		return TOWER_ATTACK_ROUND[m_type] + (m_level + 1)
 				/ TOWER_MAX_LEVEL[m_type];
-		return rd;
 	}
 
 	int getAttRD(int level) {
-		int rd = 0;
-		rd = TOWER_ATTACK_ROUND[m_type] + (level + 1)
+		return TOWER_ATTACK_ROUND[m_type] + (level + 1)
 				/ TOWER_MAX_LEVEL[m_type];
-		return rd;
 	}
 
 	// 攻击速度
@@ -265,7 +257,6 @@ public class Tower implements TDCONST {
 			} else {
 				m_slowatt = 100;
 			}
-			int old = m_attackbound;
 			m_attackbound = getAttRD(m_level);
 			m_price = getPrice(m_level);
 

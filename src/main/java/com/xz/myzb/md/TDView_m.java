@@ -364,10 +364,10 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
      */
     public static void drawStaticStr(Canvas g, String s, int color, int starty, int startx, int endx) {
 
-        int num = (short) ((endx - startx) / 20);
+        int num = (endx - startx) / 20;
         int length = s.length();
-        int hang = (short) (length / num);
-        boolean ishang = (byte) (length % num == 0 ? 0 : 1) == 1 ? true : false;
+        int hang = length / num;
+        boolean ishang = length % num != 0;
         s_paint.setColor(color);
         for (int i = 0; i < hang; i++) {
             g.drawText(s, (i * num), (i * num) + num, startx, starty + i * 21, s_paint);
@@ -884,7 +884,6 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         int icon_w = 40 + 2;
         int icon_h = bit_towernow[0].getHeight();
         int icon_jg = 20;
-        int i = (icon_jg * 2) * 2;
 
         int start_x = 480 - (icon_w * 5 + 40 * 2) - icon_jg;
         int start_y = 320 - icon_h - 5;
@@ -1166,8 +1165,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                 }
             }
         }
-        String montertype = monType[0] + monType[1] + monType[2] + monType[3] + monType[4] + monType[5];
-        return montertype;
+        return monType[0] + monType[1] + monType[2] + monType[3] + monType[4] + monType[5];
     }
 
     /**
@@ -1188,8 +1186,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
                 }
             }
         }
-        String montertype = monnextType[0] + monnextType[1] + monnextType[2] + monnextType[3] + monnextType[4] + monnextType[5];
-        return montertype;
+        return monnextType[0] + monnextType[1] + monnextType[2] + monnextType[3] + monnextType[4] + monnextType[5];
     }
 
     static int tishi_x = 480;
@@ -1965,16 +1962,14 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         // preferences file "TD". On load the default is 0, so a missing or non-positive value
         // leaves s_lockchoice unchanged (1 at start). commit writes synchronously on the calling
         // thread.
-        int record[] = new int[1];
         SharedPreferences sp = MainActivity.micro.getSharedPreferences("TD", Context.MODE_PRIVATE);
         if (save) {
             System.out.println("存档");
-            record[0] = s_lockchoice;
-            sp.edit().putInt("level", record[0]).commit();
+            sp.edit().putInt("level", s_lockchoice).commit();
         } else {
             System.out.println("读档");
-            if (sp.getInt("level", record[0])>0) {
-                s_lockchoice = sp.getInt("level", record[0]);
+            if (sp.getInt("level", 0)>0) {
+                s_lockchoice = sp.getInt("level", 0);
             }
         }
     }

@@ -128,7 +128,6 @@ public class Tower implements TDCONST {
 			} else {
 				m_slowatt = 100;
 			}
-			int rd = m_attackbound;
 			m_attackbound = getAttRD(m_level);
 			m_price = getPrice(m_level);
 		}
@@ -531,13 +530,9 @@ public class Tower implements TDCONST {
 		boolean fire() {
 			boolean iscrash = false;
 			if (m_isShoot && m_aimx >= 0) {
-				int A = m_bx;
-				int B = m_by;
-				int C = m_aimx;
-				int D = m_aimy;
 				// 每次向目标移动一半距离
-				m_bx = A+C>>1;
-				m_by = B+D>>1;
+				m_bx = m_bx+m_aimx>>1;
+				m_by = m_by+m_aimy>>1;
 				int endx = m_aimx - 5;
 				int endx2 = m_aimx + 10;
 				int endy = m_aimy - 5;
