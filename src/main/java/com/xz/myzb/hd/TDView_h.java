@@ -160,7 +160,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 		{R.drawable.tower6_0,R.drawable.tower6_1,R.drawable.tower6_2},
 		{R.drawable.tower7_0,R.drawable.tower7_1,R.drawable.tower7_2,R.drawable.tower7_3,R.drawable.tower7_4},
 		{R.drawable.tower8_0}};
-	static int nowId=0; //<---nowTowerID
+	static int nowId=0;//选择地块
 	static int s_tower_select=-1;
 	static int s_seltower_X=0,s_seltower_Y=0;
 	public static int setSelect=0;//设置与帮助页的选项卡
@@ -326,20 +326,20 @@ public class TDView_h extends SurfaceView implements Runnable,
 	static int s_alpha[]=null;
 	/**
 	 * Wraps s into lines of (endx-startx)/30 characters, about 30 px per character at text size
-	 * 30. endx-startx must be at least 30, since x is used as a divisor. The line count is left in
+	 * 30. endx-startx must be at least 30, since num is used as a divisor. The line count is left in
 	 * strHang. Example: width 300 and 25 characters give 10 per line: two full lines and one of 5,
 	 * so strHang=3.
 	 */
 	public static void drawStaticStr(Canvas g,String s,int color,int starty,int startx,int endx){
-		int x=(endx-startx)/30;//每行字数
+		int num=(endx-startx)/30;//每行字数
 		int length=s.length();
-		int hang=length/x;
+		int hang=length/num;
 		s_paint.setColor(color);
 		for(int i=0;i<hang;i++){
-			g.drawText(s, (i)*x+0,x+(i)*x, startx,i*31+starty, s_paint);
+			g.drawText(s, i*num,num+i*num, startx,i*31+starty, s_paint);
 		}
-		if(length%x!=0){
-			g.drawText(s, hang*x, length, startx, hang*31+starty, s_paint);
+		if(length%num!=0){
+			g.drawText(s, hang*num, length, startx, hang*31+starty, s_paint);
 			strHang=hang+1;
 		}else{
 			strHang=hang;
@@ -864,8 +864,8 @@ public class TDView_h extends SurfaceView implements Runnable,
 		drawLittleIcon(g, bit_money, bit_num0, money, x, y);
 	}
 	//绘制生命
-	void drawHP(Canvas g,int money,int x,int y){
-		drawLittleIcon(g, bit_hpicon, bit_num0, money, x, y);
+	void drawHP(Canvas g,int hp,int x,int y){
+		drawLittleIcon(g, bit_hpicon, bit_num0, hp, x, y);
 	}
 	//绘制时间
 	void drawTime(Canvas g,int time,int x,int y,int offx){

@@ -256,12 +256,12 @@ public class Tower implements TDCONST {
 	}
 
 	/** 画炮塔*/
-	void drawAllTower(Canvas g, int tx, int ty) {
+	void drawAllTower(Canvas g, int offx, int offy) {
 
 		// 896 by 576 is 14 by 9 tiles of 64 pixels.
 		TDUI.setClip(g, 0, 0, 896, 576);
 		// 塔画图
-		drawTower(g, tx, ty, TDView_h.sp_tower[m_type]);
+		drawTower(g, offx, offy, TDView_h.sp_tower[m_type]);
 	}
 
 	void playToweSound() {
@@ -269,63 +269,63 @@ public class Tower implements TDCONST {
 				GameSound.soundid_tower[m_type], 0);
 	}
 
-	void drawAllBullet(Canvas g, int tx, int ty) {
+	void drawAllBullet(Canvas g, int offx, int offy) {
 
 		if (this.getBuild()) {
 
 			switch (m_type) {
 			case 0:
-				m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet0);
+				m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet0);
 				break;
 			case 1:
 				// Levels 1 and 2 share a sprite, as do levels 3 and 4.
 				switch (m_level) {
 				case 0:
-					m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet1[0]);
+					m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet1[0]);
 					break;
 				case 1:
 					;
 				case 2:
-					m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet1[1]);
+					m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet1[1]);
 					break;
 				case 3:
 					;
 				case 4:
-					m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet1[2]);
+					m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet1[2]);
 					break;
 				}
 				break;
 
 			case 2:
-				m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet2);
+				m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet2);
 				break;
 			case 3:
-				m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet3);
+				m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet3);
 				break;
 			case 4:
-				m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet0);
+				m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet0);
 				break;
 
 			case 5:
 				switch (m_level) {
 				case 0:
-					m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet5[0]);
+					m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet5[0]);
 					break;
 				case 1:
 					;
 				case 2:
-					m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet5[1]);
+					m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet5[1]);
 					break;
 				case 3:
-					m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet5[2]);
+					m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet5[2]);
 					break;
 				}
 				break;
 			case 6:
-				m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet6[m_level]);
+				m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet6[m_level]);
 				break;
 			case 8:
-				m_bullet.drawBullet(g, tx, ty, TDView_h.sp_bullet8[0]);
+				m_bullet.drawBullet(g, offx, offy, TDView_h.sp_bullet8[0]);
 				break;
 
 			}
@@ -676,10 +676,10 @@ public class Tower implements TDCONST {
 			return m_by / 64;
 		}
 
-		void drawBullet(Canvas g, int tx, int ty, SpriteX sp_bullet) {
-			// Bullet coordinates are absolute pixels, while tx and ty are tile counts.
-			int cx = m_bx - tx * 64;
-			int cy = m_by - ty * 64;
+		void drawBullet(Canvas g, int offx, int offy, SpriteX sp_bullet) {
+			// Bullet coordinates are absolute pixels, while offx and offy are tile counts.
+			int cx = m_bx - offx * 64;
+			int cy = m_by - offy * 64;
 			// The explosion plays action 1 once and ends early if a new shot starts.
 			if (isBao) {
 				if (m_action != 1) {

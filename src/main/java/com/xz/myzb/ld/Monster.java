@@ -150,7 +150,7 @@ public class Monster implements TDCONST{
 		}
 	}
 	
-	boolean checkAlive(int hp, int slow, int type){
+	boolean checkAlive(int damage, int slow, int type){
 	//参数：伤害，减速的比例，类型；
 	//检查存活,返回值：true为死亡，false为未死
 		if(m_bdead){
@@ -158,7 +158,7 @@ public class Monster implements TDCONST{
 			return true;
 		}
 		m_ishurt=type;
-		m_hp-=hp;           //血量-伤害=当前血量
+		m_hp-=damage;           //血量-伤害=当前血量
 		setSlow(slow, type);	//设置慢
 		if(m_hp<=0){	    //当前血量小于等于0说死亡的
 			m_die = true;   //死亡

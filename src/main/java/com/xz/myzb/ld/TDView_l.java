@@ -1198,9 +1198,9 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 	}
 
 	//画生命值
-	void drawHP(Canvas g, int money, int x, int y){
+	void drawHP(Canvas g, int hp, int x, int y){
 
-		drawLittleIcon(g, bit_hpicon, bit_num0, money, x, y);
+		drawLittleIcon(g, bit_hpicon, bit_num0, hp, x, y);
 
 	}
 
@@ -2438,7 +2438,7 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 				// Only the five tower types listed in TOWER_LV[s_lv] get sprites. Other rows of
 				// sp_tower stay null, so only those types can be drawn in this level.
-				for (int j = 0, timeund = TOWER_MAX_LEVEL[TOWER_LV[s_lv][i]] ; j < timeund; j++) {
+				for (int j = 0, maxLevel = TOWER_MAX_LEVEL[TOWER_LV[s_lv][i]] ; j < maxLevel; j++) {
 
 					String sppath = "/assets/tower/tower"
 							+ TOWER_LV[s_lv][i]

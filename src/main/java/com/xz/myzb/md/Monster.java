@@ -159,13 +159,13 @@ public class Monster implements TDCONST{
 		}
 	}
 
-	boolean checkAlive(int hp,int slow,int type) {
+	boolean checkAlive(int damage,int slow,int type) {
 		// An already-dead monster reports as killed, so it is not counted as a new hit.
 		if(m_bdead){
 			return true;
 		}
 		m_ishurt = type;
-		m_hp -= hp;
+		m_hp -= damage;
 		setSlow(slow,type);
 		if (m_hp <= 0) {
 			m_die = true;

@@ -930,8 +930,8 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         drawLittleIcon(g, bit_money, bit_num0, money, x, y);
     }
 
-    void drawHP(Canvas g, int money, int x, int y) {
-        drawLittleIcon(g, bit_hpicon, bit_num0, money, x, y);
+    void drawHP(Canvas g, int hp, int x, int y) {
+        drawLittleIcon(g, bit_hpicon, bit_num0, hp, x, y);
     }
 
     /**
