@@ -59,7 +59,7 @@ public class GameSound {
 			// tower sound resources are consecutive raw ids, indexed by tower type
 			for(int i=0;i<TOWER_NOWNUM;i++){
 				soundid_tower[TOWER_LV[lv][i]] = game_soundPool.load(context,
-						2130968582 + TOWER_LV[lv][i],1);
+						R.raw.tower0 + TOWER_LV[lv][i],1);
 			}
 			soundid_ton = game_soundPool.load(context,
 					R.raw.ton, 1);

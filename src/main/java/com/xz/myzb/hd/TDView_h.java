@@ -6,10 +6,12 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.SoundPool;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -311,11 +313,11 @@ public class TDView_h extends SurfaceView implements Runnable,
 			for(int i=0;i<STR_HELP[setSelect].length;i++){
 				// The row offset is strHang*i*31, where strHang is the line count left by the
 				// previous drawStaticStr call.
-				drawStaticStr(g, STR_HELP[setSelect][i], 0xffffffff,strHang*i*31+(f_y+70+60),f_x+76,MainActivity.SCREEN_W_HALF+(bit_menufrm.getWidth()>>1)-76); 
+				drawStaticStr(g, STR_HELP[setSelect][i], Color.WHITE,strHang*i*31+(f_y+70+60),f_x+76,MainActivity.SCREEN_W_HALF+(bit_menufrm.getWidth()>>1)-76); 
 			}
 		}else if(setSelect==2||setSelect==3){
 			for(int i=0;i<STR_HELP[setSelect].length;i++){
-				s_paint.setColor(0xffffffff);
+				s_paint.setColor(Color.WHITE);
 				// ff_y is a vertical offset; setGameState resets it to 0.
 				g.drawText(STR_HELP[setSelect][i], f_x+76,ff_y+f_y+70+60+i*31, s_paint);	
 			}
@@ -360,22 +362,22 @@ public class TDView_h extends SurfaceView implements Runnable,
 			int yy=(i/3*166)+170;
 			t_drawImage(g, bit_guansou, x+xx,y+yy);
 		}
-		if(nowKeyCode==23){
+		if(nowKeyCode==KeyEvent.KEYCODE_DPAD_CENTER){
 			s_lv=s_choice;
 			setGameState(21);
 			releaseKey();
-		}else if(nowKeyCode==21){
+		}else if(nowKeyCode==KeyEvent.KEYCODE_DPAD_LEFT){
 			// Left from 0 wraps to the last unlocked level; right past it wraps to 0.
 			s_choice=(s_choice<1)?s_lockchoice-1:s_choice-1;
 			releaseKey();
-		}else if(nowKeyCode==22){
+		}else if(nowKeyCode==KeyEvent.KEYCODE_DPAD_RIGHT){
 			s_choice=(s_choice>s_lockchoice-2)?0:s_choice+1;
 			releaseKey();
-		}else if(nowKeyCode==19){
+		}else if(nowKeyCode==KeyEvent.KEYCODE_DPAD_UP){
 			// Up moves only from the bottom row.
 			s_choice=(s_choice<3)?s_choice:s_choice-3;
 			releaseKey();
-		}else if(nowKeyCode==20){
+		}else if(nowKeyCode==KeyEvent.KEYCODE_DPAD_DOWN){
 			// Down moves only when the level below is unlocked. Example: with s_lockchoice 5, 1
 			// goes to 4 but 2 stays.
 			s_choice=(s_choice>s_lockchoice-4)?s_choice:s_choice+3;
@@ -389,15 +391,15 @@ public class TDView_h extends SurfaceView implements Runnable,
 	public  void menukey(){
 		// Up and down cycle s_menustate through 1..5, wrapping at both ends. Item 4 has no
 		// center-key action here.
-		if(nowKeyCode==19){
+		if(nowKeyCode==KeyEvent.KEYCODE_DPAD_UP){
 			s_menustate=(s_menustate==1)?5:s_menustate-1;
 			sp_menu.setAction(s_menustate);
 			releaseKey();
-		}else if(nowKeyCode==20){
+		}else if(nowKeyCode==KeyEvent.KEYCODE_DPAD_DOWN){
 			s_menustate=(s_menustate==5)?1:s_menustate+1;
 			sp_menu.setAction(s_menustate);
 			releaseKey();
-		}else if(nowKeyCode==23){
+		}else if(nowKeyCode==KeyEvent.KEYCODE_DPAD_CENTER){
 			switch(s_menustate){
 			case 1:
 				setGameState(7);
@@ -423,7 +425,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 	 */
 	public void updateIngame(Canvas g) {//游戏运行	
 		game_canvas.save();
-		game_canvas.drawColor(0xff000000);
+		game_canvas.drawColor(Color.BLACK);
 		s_map.drawMap(game_canvas);
 		Log.i("test", "s_ingamestate=="+s_ingamestate);
 		switch (s_ingamestate) {
@@ -787,7 +789,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 		// The wave label is 1-based: s_round 0 shows 1 over the wave count.
 		drawMoney(g,s_money,0,5);
 		drawHP(g, s_hp, SHOP_LIFE_X, 5);
-		t_DrawTowText(g, 0xFF000000, 0xFFFFFFFF, "波数:"+(s_round+1)+" / "+LEVLE_MON_START_TL[s_lv].length, ROUND_UI_X, 35);
+		t_DrawTowText(g, Color.BLACK, Color.WHITE, "波数:"+(s_round+1)+" / "+LEVLE_MON_START_TL[s_lv].length, ROUND_UI_X, 35);
 		updateShop(g);
 		resaveScreen(g);
 		updateGame(g);
@@ -801,7 +803,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 			// The countdown text shows only while waiting; the scrolling wave hint is drawn in
 			// both branches.
 			if(LEVEL_TIME[s_lv]-s_freshtime>0){
-				t_DrawTowText(g, 0xFF000000, 0xFFFFFFFF, "离怪物到达的时间还有："+(LEVEL_TIME[s_lv]-s_freshtime)+"秒", LEVEL_UI_MONSTER_X,80);
+				t_DrawTowText(g, Color.BLACK, Color.WHITE, "离怪物到达的时间还有："+(LEVEL_TIME[s_lv]-s_freshtime)+"秒", LEVEL_UI_MONSTER_X,80);
 				monTishi(g);
 			}else{
 				monTishi(g);
@@ -879,8 +881,8 @@ public class TDView_h extends SurfaceView implements Runnable,
 		t_drawNum(g, bit_num,bit_icon.getWidth()+x+offx,y, num);
 	}
 	public void drawLoading(Canvas c){
-		t_FillRect(c, 0xff000000, 0, 0, MainActivity.SCREEN_WIDTH, MainActivity.SCREEN_HEIGHT);
-		s_paint.setColor(0xffffffff);
+		t_FillRect(c, Color.BLACK, 0, 0, MainActivity.SCREEN_WIDTH, MainActivity.SCREEN_HEIGHT);
+		s_paint.setColor(Color.WHITE);
 		c.drawText("请稍候", MainActivity.SCREEN_W_HALF, MainActivity.SCREEN_H_HALF, s_paint);
 	}
 	/**
@@ -1072,7 +1074,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 		}else{
 			temp="本波怪"+checkMonType()+"将要发起进攻！";
 		}
-		t_DrawTowText(g, 0xFF000000, 0xFFFFFFFF, temp, tishi_x, TISHI_UI_MONSTER_Y);
+		t_DrawTowText(g, Color.BLACK, Color.WHITE, temp, tishi_x, TISHI_UI_MONSTER_Y);
 	}
 	/**
 	 * >>10 divides milliseconds by 1024 to get seconds. Example: 30000 ms gives 29.
@@ -1218,7 +1220,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 	 * loading state. The logo stays for 2000 ms of timer 0.
 	 */
 	public void updateLogo(Canvas g){
-		t_FillRect(g, 0xffffffff, 0, 0, MainActivity.SCREEN_WIDTH, MainActivity.SCREEN_HEIGHT);
+		t_FillRect(g, Color.WHITE, 0, 0, MainActivity.SCREEN_WIDTH, MainActivity.SCREEN_HEIGHT);
 		if(bit_load0==null)
 		bit_load0=createBmp(R.drawable.loading0);
 		if(bit_load1==null)
@@ -1237,8 +1239,8 @@ public class TDView_h extends SurfaceView implements Runnable,
 	 * The answers are the 60x60 bottom corners tested in onTouchEvent.
 	 */
 	public void paintPlay(Canvas g){
-		t_FillRect(g, 0xff000000, 0, 0, MainActivity.SCREEN_WIDTH,MainActivity.SCREEN_HEIGHT);
-		s_paint.setColor(0xffffffff);
+		t_FillRect(g, Color.BLACK, 0, 0, MainActivity.SCREEN_WIDTH,MainActivity.SCREEN_HEIGHT);
+		s_paint.setColor(Color.WHITE);
 		g.drawText("是否开启音乐？", MainActivity.SCREEN_W_HALF-90, MainActivity.SCREEN_H_HALF-30, s_paint);
 		g.drawText("是", 5, MainActivity.SCREEN_HEIGHT-30, s_paint);
 		g.drawText("否", MainActivity.SCREEN_WIDTH-30-5, MainActivity.SCREEN_HEIGHT-30, s_paint);        
@@ -1247,7 +1249,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 	 * s_delay counts 0..11 and the prompt shows on counts 6 to 10, so it blinks.
 	 */
 	public void paintWel(Canvas g){
-		t_FillRect(g, 0xffffffff, 0, 0, MainActivity.SCREEN_WIDTH, MainActivity.SCREEN_HEIGHT);
+		t_FillRect(g, Color.WHITE, 0, 0, MainActivity.SCREEN_WIDTH, MainActivity.SCREEN_HEIGHT);
 		g.drawBitmap(bit_welbg, 0, 0, s_paint);
 		switch(sp_wel0.getAction()){
 		case 0:
@@ -1283,7 +1285,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 	 * selected.
 	 */
 	public void paintMenu(Canvas g){
-		t_FillRect(g, 0xffffffff, 0, 0, MainActivity.SCREEN_WIDTH, MainActivity.SCREEN_HEIGHT);
+		t_FillRect(g, Color.WHITE, 0, 0, MainActivity.SCREEN_WIDTH, MainActivity.SCREEN_HEIGHT);
 		g.drawBitmap(bit_welbg, 0, 0, s_paint);
 		sp_title.paint(g, MainActivity.SCREEN_W_HALF, 0);
 		if(s_menustate<0){
@@ -1825,17 +1827,17 @@ public class TDView_h extends SurfaceView implements Runnable,
 	    int start_y=LOADING_RECTY;
 	    int loading_w=bit_load0.getWidth()-20-bit_load1.getWidth();
 	    int now_x=start_x+20+s_loadstep*loading_w/maxstep;
-	    c.drawColor(0xff000000);
+	    c.drawColor(Color.BLACK);
 	    c.drawBitmap(bit_loadbg, MainActivity.SCREEN_W_HALF-(bit_loadbg.getWidth()>>1), MainActivity.SCREEN_H_HALF-bit_loadbg.getHeight(), s_paint);
 	    c.drawBitmap(bit_load0, start_x, start_y, s_paint);
 	    c.drawBitmap(bit_load1, now_x, start_y+20, s_paint);
 	}
 	/**
-	 * Uses key "level" in preferences "TD" (mode 0, private). The read default is 0, so a missing
+	 * Uses key "level" in preferences "TD" (private mode). The read default is 0, so a missing
 	 * or non-positive value leaves s_lockchoice unchanged. commit writes synchronously.
 	 */
 	public static void shared(boolean save){
-		SharedPreferences sp=MainActivity.micro.getSharedPreferences("TD", 0);
+		SharedPreferences sp=MainActivity.micro.getSharedPreferences("TD", Context.MODE_PRIVATE);
 		if(save){
 			System.out.println("存档");
 			sp.edit().putInt("level",s_lockchoice).commit();
@@ -1847,8 +1849,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 		}					
 	}
 	/**
-	 * Actions 0, 1 and 2 are MotionEvent ACTION_DOWN, ACTION_UP and ACTION_MOVE. Down mostly
-	 * selects and up acts.
+	 * Down mostly selects and up acts.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -1858,7 +1859,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 		Y=(int)event.getY();
 		X=(int)event.getX();
 		switch(event.getAction()){
-		case 0://按下
+		case MotionEvent.ACTION_DOWN://按下
 			switch(s_gamestate){
 			case 3://游戏菜单
 				if(isCanTouch){
@@ -1956,7 +1957,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 				break;
 			}
 			break;
-		case 1://抬起
+		case MotionEvent.ACTION_UP://抬起
 			switch(s_gamestate){
 			case 1:
 				if(pointTouch(0,MainActivity.SCREEN_HEIGHT-60,60,60,event.getX(),event.getY())){
@@ -2181,7 +2182,7 @@ public class TDView_h extends SurfaceView implements Runnable,
 				break;
 			}
 			break;
-		case 2://移动
+		case MotionEvent.ACTION_MOVE://移动
 			switch(s_gamestate){
 			case 4:
 				// A move only drags the tower preview, and only in state 4 while not paused.
@@ -2208,8 +2209,8 @@ public class TDView_h extends SurfaceView implements Runnable,
 	}
 	//方向键和确认键(19-23)交给nowKeyCode，其它键(返回键)留给MainActivity
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event){
-		if(keyCode<19||keyCode>23)return false;
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+		if(keyCode<KeyEvent.KEYCODE_DPAD_UP||keyCode>KeyEvent.KEYCODE_DPAD_CENTER)return false;
 		nowKeyCode=keyCode;
 		return true;
 	}

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -437,13 +438,13 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 		if(setSelect == 1){
 			for(i = 0 ; i < STR_HELP[setSelect].length ; i++){
-				drawStaticStr(g , STR_HELP[setSelect][i] , -1 , strHang*i*16 + (f_y + 60) ,  (f_x+ 40) , 160 + (bit_menufrm.getWidth() >> 1) - 50 );
+				drawStaticStr(g , STR_HELP[setSelect][i] , Color.WHITE , strHang*i*16 + (f_y + 60) ,  (f_x+ 40) , 160 + (bit_menufrm.getWidth() >> 1) - 50 );
 			}
 
 		}else if(setSelect == 2 || setSelect == 3){
 
 			for(i = 0 ; i < STR_HELP[setSelect].length ; i++){
-				s_paint.setColor(-1);
+				s_paint.setColor(Color.WHITE);
 				g.drawText(STR_HELP[setSelect][i], f_x +40, ff_y + f_y + 60 + i*16, s_paint);
 			}
 
@@ -502,30 +503,30 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 
 		// 19–23 are the Android D-pad key codes: up, down, left, right and centre.
-		if( nowKeyCode == 23 )		//确认键
+		if( nowKeyCode == KeyEvent.KEYCODE_DPAD_CENTER )		//确认键
 		{
 			s_lv = s_choice;
 			setGameState( 21 );
 			releaseKey();
 		}
 
-		else if( nowKeyCode == 21 )	//左键
+		else if( nowKeyCode == KeyEvent.KEYCODE_DPAD_LEFT )	//左键
 		{
 			// Moves only among unlocked levels. Left from 0 wraps to the last unlocked one, and
 			// right past it wraps to 0.
 			s_choice = s_choice < 1 ? s_lockchoice-1 : s_choice-1;
 			releaseKey();
-		}else if( nowKeyCode == 22 )	//右键
+		}else if( nowKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT )	//右键
 		{
 
 			s_choice = s_choice > s_lockchoice-2 ? 0 : s_choice+1;
 			releaseKey();
-		}else if( nowKeyCode == 19 )	//上键
+		}else if( nowKeyCode == KeyEvent.KEYCODE_DPAD_UP )	//上键
 		{
 
 			s_choice = s_choice < 3 ? s_choice : s_choice-3;
 			releaseKey();
-		}else if( nowKeyCode == 20 )	//下键
+		}else if( nowKeyCode == KeyEvent.KEYCODE_DPAD_DOWN )	//下键
 		{
 
 			s_choice = s_choice > s_lockchoice-4 ? s_choice : s_choice+3;
@@ -537,19 +538,19 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 	public void menukey(){
 
-		if( nowKeyCode == 19 )
+		if( nowKeyCode == KeyEvent.KEYCODE_DPAD_UP )
 		{
 			s_menustate = s_menustate == 1 ? 5 : s_menustate-1;
 			sp_menu.setAction(s_menustate);
 			releaseKey();
 
-		}else if( nowKeyCode == 20 )
+		}else if( nowKeyCode == KeyEvent.KEYCODE_DPAD_DOWN )
 		{
 			s_menustate = s_menustate == 5 ? 1 : s_menustate+1;
 			sp_menu.setAction(s_menustate);
 			releaseKey();
 
-		}else if( nowKeyCode == 23 )
+		}else if( nowKeyCode == KeyEvent.KEYCODE_DPAD_CENTER )
 		{
 			switch(s_menustate){
 			case 1:		//开始游戏
@@ -3162,8 +3163,8 @@ public class TDView_l extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
 	//方向键和确认键(19-23)交给nowKeyCode，其它键(返回键)留给MainActivity
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event){
-		if(keyCode < 19 || keyCode > 23)return false;
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+		if(keyCode < KeyEvent.KEYCODE_DPAD_UP || keyCode > KeyEvent.KEYCODE_DPAD_CENTER)return false;
 		nowKeyCode = keyCode;
 		return true;
 	}

@@ -6,9 +6,11 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -345,11 +347,11 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         TDUI.setClip(g, f_x + 50, f_y + 50, bit_menufrm.getWidth() - 80, 210);
         if (setSelect == 1) {
             for (int i = 0; i < STR_HELP[setSelect].length; i++) {
-                drawStaticStr(g, STR_HELP[setSelect][i], -1, f_y + 65 + i * strHang * 21, f_x + 50, 480 - f_x - 40);
+                drawStaticStr(g, STR_HELP[setSelect][i], Color.WHITE, f_y + 65 + i * strHang * 21, f_x + 50, 480 - f_x - 40);
             }
         } else if (setSelect == 2 || setSelect == 3) {
             for (int i = 0; i < STR_HELP[setSelect].length; i++) {
-                s_paint.setColor(-1);
+                s_paint.setColor(Color.WHITE);
                 g.drawText(STR_HELP[setSelect][i], f_x + 50, ff_y + f_y + 65 + i * 21, s_paint);
             }
         }
@@ -396,20 +398,20 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         // right wrap within the unlocked levels. Up and down move a whole row of 3, but only when
         // the target is unlocked. Example: with 4 unlocked (0..3), down works only from 0, moving
         // to 3. releaseKey consumes the key so one press acts once.
-        if (nowKeyCode == 23) {
+        if (nowKeyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             s_lv = s_choice;
             setGameState(21);
             releaseKey();
-        } else if (nowKeyCode == 21) {
+        } else if (nowKeyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             s_choice = s_choice < 1 ? s_lockchoice - 1 : s_choice - 1;
             releaseKey();
-        } else if (nowKeyCode == 22) {
+        } else if (nowKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             s_choice = s_choice > s_lockchoice - 2 ? 0 : s_choice + 1;
             releaseKey();
-        } else if (nowKeyCode == 19) {
+        } else if (nowKeyCode == KeyEvent.KEYCODE_DPAD_UP) {
             s_choice = s_choice < 3 ? s_choice : s_choice - 3;
             releaseKey();
-        } else if (nowKeyCode == 20) {
+        } else if (nowKeyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             s_choice = s_choice > s_lockchoice - 4 ? s_choice : s_choice + 3;
             releaseKey();
         }
@@ -422,15 +424,15 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
      * so the highlight follows the selection.
      */
     public void menukey() {
-        if (nowKeyCode == 19) {
+        if (nowKeyCode == KeyEvent.KEYCODE_DPAD_UP) {
             s_menustate = s_menustate == 2 ? 6 : s_menustate - 1;
             sp_menu.setAction(s_menustate);
             releaseKey();
-        } else if (nowKeyCode == 20) {
+        } else if (nowKeyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             s_menustate = s_menustate == 6 ? 2 : s_menustate + 1;
             sp_menu.setAction(s_menustate);
             releaseKey();
-        } else if (nowKeyCode == 23) {
+        } else if (nowKeyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             switch (s_menustate) {
                 case 2://进入游戏
                     setGameState(7);
@@ -456,7 +458,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         // copied to the screen at the map's scroll offset. The HUD is drawn afterwards so it stays
         // fixed.
         game_canvas.save();
-        game_canvas.drawColor(0xff000000);
+        game_canvas.drawColor(Color.BLACK);
         s_map.drawMap(game_canvas);
         Log.i("test", "s_ingamestate==" + s_ingamestate);
         switch (s_ingamestate) {
@@ -844,7 +846,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
     public void paintUI(Canvas g) {
         drawMoney(g, s_money, 32, 12);
         drawHP(g, s_hp, 380, 12);
-        t_DrawTowText(g, 0xff000000, -1, "波数:" + (s_round + 1) + " / " + LEVLE_MON_START_TL[s_lv].length, 200, 30);
+        t_DrawTowText(g, Color.BLACK, Color.WHITE, "波数:" + (s_round + 1) + " / " + LEVLE_MON_START_TL[s_lv].length, 200, 30);
         updateShop(g);
         resaveScreen(g);
         updateGame(g);
@@ -856,7 +858,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
             updateEnd(g, false);
         } else {
             if (LEVEL_TIME[s_lv] - s_freshtime > 0) {
-                t_DrawTowText(g, 0xff000000, -1, "离怪物到达的时间还有：" + (LEVEL_TIME[s_lv] - s_freshtime) + "秒", 120, 60);//开场倒计时关卡提示
+                t_DrawTowText(g, Color.BLACK, Color.WHITE, "离怪物到达的时间还有：" + (LEVEL_TIME[s_lv] - s_freshtime) + "秒", 120, 60);//开场倒计时关卡提示
                 monTishi(g);
             } else {
                 monTishi(g);//怪物来袭文字提示
@@ -981,8 +983,8 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
     }
 
     public void drawLoading(Canvas c) {
-        t_FillRect(c, 0xff000000, 0, 0, 480, 320);
-        s_paint.setColor(-1);
+        t_FillRect(c, Color.BLACK, 0, 0, 480, 320);
+        s_paint.setColor(Color.WHITE);
         c.drawText("请稍候", 480 >> 1, 320 >> 1, s_paint);
     }
 
@@ -1205,7 +1207,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         } else {
             temp = "本波怪" + checkMonType() + "将要发起进攻！";
         }
-        t_DrawTowText(g, 0xff000000, -1, temp, tishi_x, 255);
+        t_DrawTowText(g, Color.BLACK, Color.WHITE, temp, tishi_x, 255);
     }
 
     void updateWait() {
@@ -1359,7 +1361,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
     }
 
     public void updateLogo(Canvas g) {
-        t_FillRect(g, 0xffffffff, 0, 0, 480, 320);
+        t_FillRect(g, Color.WHITE, 0, 0, 480, 320);
         if (bit_load0 == null) {
             bit_load0 = createBmp(R.drawable.loading0);
         }
@@ -1382,15 +1384,15 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
     }
 
     public void paintPlay(Canvas g) {
-        t_FillRect(g, 0xff000000, 0, 0, 480, 320);
-        s_paint.setColor(-1);
+        t_FillRect(g, Color.BLACK, 0, 0, 480, 320);
+        s_paint.setColor(Color.WHITE);
         g.drawText("是否开启音乐？", 180, 140, s_paint);
         g.drawText("是", 5, 300, s_paint);
         g.drawText("否", 455, 300, s_paint);
     }
 
     public void paintWel(Canvas g) {
-        t_FillRect(g, 0xffffffff, 0, 0, 480, 320);
+        t_FillRect(g, Color.WHITE, 0, 0, 480, 320);
         g.drawBitmap(bit_welbg, 0, 0, s_paint);
         switch (sp_wel0.getAction()) {
             case 0:
@@ -1425,7 +1427,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
     }
 
     public void paintMenu(final Canvas g) {
-        t_FillRect(g, 0xffffffff, 0, 0, 480, 320);
+        t_FillRect(g, Color.WHITE, 0, 0, 480, 320);
         g.drawBitmap(bit_welbg, 0, 0, s_paint);
         sp_title.paint(g, 240, 15);
         // The menu stays at -1 until its intro animation finishes; then item 2 is selected and
@@ -1946,7 +1948,7 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
         int start_y = 192;
         int loading_w = bit_load0.getWidth() - 20 - (bit_load1.getWidth());
         int now_x = start_x + 20 + (loading_w * s_loadstep / maxstep);
-        c.drawColor(0xff000000);
+        c.drawColor(Color.BLACK);
         c.drawBitmap(bit_loadbg, (480 >> 1) - (bit_loadbg.getWidth() >> 1), (320 >> 1) - bit_loadbg.getHeight(), s_paint);
         c.drawBitmap(bit_load0, start_x, start_y, s_paint);
         c.drawBitmap(bit_load1, now_x, start_y + 20, s_paint);
@@ -2350,8 +2352,8 @@ public class TDView_m extends SurfaceView implements Runnable, SurfaceHolder.Cal
 
     // D-pad keys 19 to 23 go to nowKeyCode for menukey and paintChoice; other keys (Back) go on to MainActivity.
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
-        if (keyCode < 19 || keyCode > 23) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode < KeyEvent.KEYCODE_DPAD_UP || keyCode > KeyEvent.KEYCODE_DPAD_CENTER) {
             return false;
         }
         nowKeyCode = keyCode;
