@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -204,8 +202,8 @@ public class PlayTest {
 	static class Rec extends Canvas {
 		final List<String> texts = new ArrayList<>();
 		final List<Float> xs = new ArrayList<>();
-		final Set<Bitmap> bitmaps = new HashSet<>();
-		final java.util.Map<Bitmap, Float> bx = new java.util.HashMap<>();
+		/** Each bitmap drawn, with the x it was last drawn at. */
+		final java.util.Map<Bitmap, Float> bitmaps = new java.util.HashMap<>();
 
 		Rec(Bitmap b) {
 			super(b);
@@ -220,8 +218,7 @@ public class PlayTest {
 
 		@Override
 		public void drawBitmap(Bitmap b, float x, float y, Paint p) {
-			bitmaps.add(b);
-			bx.put(b, x);
+			bitmaps.put(b, x);
 			super.drawBitmap(b, x, y, p);
 		}
 
@@ -276,7 +273,7 @@ public class PlayTest {
 		String name = ((String[]) g.field("MONTER_NAME"))[0];
 		assertEquals("本波怪地面单位" + name + "，将要发起进攻！下波怪地面单位" + name + "，请做好准备！", hint);
 		Bitmap[] now = (Bitmap[]) g.get("bit_towernow");
-		for (int t : ((int[][]) g.field("TOWER_LV"))[0]) assertTrue(r.bitmaps.contains(now[t]));
+		for (int t : ((int[][]) g.field("TOWER_LV"))[0]) assertTrue(r.bitmaps.containsKey(now[t]));
 		float x0 = r.x("本波怪");
 		g.frames(40);
 		r = draw();
@@ -296,7 +293,7 @@ public class PlayTest {
 		assertEquals(4, g.i("s_ingamestate")); // placing
 		assertEquals(type, g.i("s_tower_select"));
 		Rec placing = draw(); // the placed tower's slot is the one lit red
-		assertEquals(placing.bx.get(((Bitmap[]) g.get("bit_towernow"))[type]) + 3, placing.bx.get((Bitmap) g.get("bit_bgred")), 0);
+		assertEquals(placing.bitmaps.get(((Bitmap[]) g.get("bit_towernow"))[type]) + 3, placing.bitmaps.get((Bitmap) g.get("bit_bgred")), 0);
 		phone.touch(0, MotionEvent.ACTION_MOVE, ok.get(0)[2] + 32, ok.get(0)[3] + 64);
 		phone.touch(0, MotionEvent.ACTION_UP, ok.get(0)[2] + 32, ok.get(0)[3] + 64);
 		assertEquals(1, towers().size());
@@ -326,7 +323,7 @@ public class PlayTest {
 		phone.touch(0, MotionEvent.ACTION_UP, p[0], p[1]);
 		Bitmap[] not = (Bitmap[]) g.get("bit_towernot");
 		Rec r = draw();
-		for (int t2 : ((int[][]) g.field("TOWER_LV"))[1]) assertTrue(r.bitmaps.contains(not[t2]));
+		for (int t2 : ((int[][]) g.field("TOWER_LV"))[1]) assertTrue(r.bitmaps.containsKey(not[t2]));
 	}
 
 	// Job 9: a tap on a tower opens upgrade / sell; upgrading takes the price, not when unaffordable or at the top; selling pays.
@@ -393,7 +390,7 @@ public class PlayTest {
 		g.frames(20);
 		tapIcon(0);
 		assertTrue(MainActivity.isPause);
-		assertTrue(draw().bitmaps.contains((Bitmap) g.get("bit_pause")));
+		assertTrue(draw().bitmaps.containsKey((Bitmap) g.get("bit_pause")));
 		int[] time = ((int[]) g.get("s_Alltime")).clone();
 		int all = g.i("s_allmon");
 		int[] pos = monsters();
